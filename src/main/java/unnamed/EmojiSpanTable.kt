@@ -328,7 +328,7 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
         // Checks the caller's token, so credentials that came from storage are never saved again.
         if (request.saveCredentials && !request.token.isBlank()) {
             ((this.second as AppServices).credentialManager as CredentialManager).store
-                .save(request.url, request.username, request.token)
+                .saveCredential(request.url, request.username, request.token)
         }
         return ClonedRepository(file)
     }
