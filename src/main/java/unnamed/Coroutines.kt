@@ -41,7 +41,7 @@ class ObservableValue(initial: Any?) {
 /**
  * A suspend lambda written by hand: [resumeWith] runs [invokeSuspend] with the resumed value, or
  * with a [ResultChecks.Failure] holding the exception, and hands its outcome on to the completion
- * unless it suspended again.
+ * unless it suspended again. [arity] is the lambda's parameter count, as Kotlin's own lambdas keep it.
  */
 abstract class LambdaCoroutine(
     @JvmField val arity: Int,
