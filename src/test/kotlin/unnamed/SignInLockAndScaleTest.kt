@@ -9,6 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -41,10 +42,8 @@ class SignInLockAndScaleTest {
         index: Int, mutex: MutationMutex, priority: MutationPriority, body: suspend () -> Any?
     ): Any? {
         val block = SuspendBlock { c -> body.startCoroutineUninterceptedOrReturn(c) }
-        val template = SignInCoroutine(priority, mutex, block, null, index)
-        return suspendCoroutineUninterceptedOrReturn<Any?> { c ->
-            template.invoke(CoroutineScopeHandle { c.context }, c.intercepted())
-        }
+        val context = currentCoroutineContext()
+        return SignInCoroutine(priority, mutex, block, null, index).run(CoroutineScopeHandle { context })
     }
 
     @Test
