@@ -5,28 +5,27 @@
 package unnamed
 
 import android.database.ContentObserver
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ChannelIterator
 
-typealias SignalChannel = Channel<Unit>
-
 /**
  * Sends a signal on [channel] for each change of the observed setting.
  */
-class ScaleObserver(@JvmField val channel: SignalChannel) : ContentObserver(null) {
+class ScaleObserver(@JvmField val channel: Channel<Unit>) : ContentObserver(null) {
     override fun onChange(selfChange: Boolean) {
         channel.trySend(Unit)
     }
 }
 
-class SignalIterator(channel: SignalChannel) {
+class SignalIterator(channel: Channel<Unit>) {
     private val iterator: ChannelIterator<Unit> = channel.iterator()
 
     /**
      * Yields whether another signal came, or false once the channel is closed.
      */
-    fun hasNext(continuation: CoroutineContinuation): Any? {
+    fun hasNext(continuation: Continuation<Any?>): Any? {
         val waiting: suspend () -> Any? = { iterator.hasNext() }
         return waiting.startCoroutineUninterceptedOrReturn(continuation)
     }
@@ -39,7 +38,7 @@ class SignalIterator(channel: SignalChannel) {
  * [continuation].
  */
 fun interface ValueSink {
-    fun emit(value: Any?, continuation: CoroutineContinuation): Any?
+    fun emit(value: Any?, continuation: Continuation<Any?>): Any?
 }
 
 object AnimationScaleSettings {

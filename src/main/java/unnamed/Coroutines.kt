@@ -1,7 +1,7 @@
 /*
- * The coroutine base that SignInCoroutine runs on: the continuation it implements, the markers
- * and small checks its state machine calls, the observable values it reports through, and the
- * caller's scope and block types. Suspending work is handed on to real Kotlin suspend code, which
+ * The coroutine base that SignInCoroutine runs on: the continuation it implements, the failure
+ * check its state machine calls, the observable values it reports through, and the caller's
+ * block type. Suspending work is handed on to real Kotlin suspend code, which
  * resumes the lambda as its continuation.
  */
 package unnamed
@@ -9,13 +9,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.Job
-
-typealias CoroutineContinuation = Continuation<Any?>
-
-typealias Callback2 = (Any?, Any?) -> Any?
-
-typealias JobHandle = Job
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * A value that callers read and that the coroutines publish to.
@@ -45,19 +39,19 @@ class ObservableValue(initial: Any?) {
  */
 abstract class LambdaCoroutine(
     @JvmField val arity: Int,
-    @JvmField val completion: CoroutineContinuation?
-) : CoroutineContinuation {
+    @JvmField val completion: Continuation<Any?>?
+) : Continuation<Any?> {
     override val context: CoroutineContext
         get() = completion?.context ?: EmptyCoroutineContext
 
-    abstract fun create(completion: CoroutineContinuation, value: Any?): CoroutineContinuation
+    abstract fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?>
 
     abstract fun invokeSuspend(result: Any?): Any?
 
     override fun resumeWith(result: Result<Any?>) {
         val outcome: Result<Any?> = try {
             val value: Any? = invokeSuspend(result.getOrElse { ResultChecks.Failure(it) })
-            if (value === SuspendMarker.COROUTINE_SUSPENDED) {
+            if (value === COROUTINE_SUSPENDED) {
                 return
             }
             Result.success(value)
@@ -82,39 +76,7 @@ object ResultChecks {
     }
 }
 
-object SuspendMarker {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
-object Done {
-    @JvmField
-    val VALUE: Unit = Unit
-}
-
-object Failures {
-    @JvmStatic
-    fun raise(message: String) {
-        throw IllegalStateException(message)
-    }
-}
-
-object Equality {
-    @JvmStatic
-    fun same(a: Any?, b: Any?): Boolean = a == b
-}
-
-object StateFlags {
-    @JvmStatic
-    fun set(flag: ObservableValue, value: Boolean) {
-        flag.value = value
-    }
-}
-
 object Singletons {
-    @JvmField
-    val jobKey: CoroutineContext.Key<Job> = Job
-
     /**
      * The client that requests new device codes when a sign-in starts.
      */
@@ -123,15 +85,8 @@ object Singletons {
 }
 
 /**
- * The caller's coroutine scope, whose Job a mutation records.
- */
-fun interface CoroutineScopeHandle {
-    fun getContext(): CoroutineContext
-}
-
-/**
  * The caller's block: returns its result, or COROUTINE_SUSPENDED and later resumes [continuation].
  */
 fun interface SuspendBlock {
-    fun invoke(continuation: CoroutineContinuation): Any?
+    fun invoke(continuation: Continuation<Any?>): Any?
 }

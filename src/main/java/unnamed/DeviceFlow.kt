@@ -12,6 +12,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -39,7 +40,7 @@ class DevicePoller(@JvmField val caseIndex: Int) {
     /**
      * Requests a new device code and yields its [DeviceCodeSession].
      */
-    fun requestDeviceCode(continuation: CoroutineContinuation): Any? {
+    fun requestDeviceCode(continuation: Continuation<Any?>): Any? {
         val request: suspend () -> Any? = {
             withContext(Dispatchers.IO) {
                 val answer: JSONObject = post("/login/device/code", mapOf("client_id" to clientId, "scope" to "repo"))
@@ -68,7 +69,7 @@ class DevicePoller(@JvmField val caseIndex: Int) {
         onStatus: StatusUpdateLambda,
         onToken: TokenCheckLambda,
         onStop: StopCheckLambda,
-        continuation: CoroutineContinuation
+        continuation: Continuation<Any?>
     ): Any? {
         val polling: suspend () -> Any? = {
             val deadline: Long = System.nanoTime() + expiresIn * 1_000_000_000L

@@ -17,6 +17,8 @@ import java.nio.ByteBuffer
 import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.TypeIntrinsics
+import kotlinx.coroutines.CoroutineScope
 import org.eclipse.jgit.errors.TransportException
 
 public class EmojiSpanTable : Vectorized, VectorizedDecay {
@@ -406,10 +408,10 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
         return ScrollVelocity(velocity)
     }
 
-    public fun getNestedScope(): NestedScope {
+    public fun getNestedScope(): CoroutineScope {
         // The provider returns null until a scope exists, and then this call throws
         // IllegalStateException.
-        val scope: NestedScope? = (this.third as () -> NestedScope?)()
+        val scope: CoroutineScope? = (this.third as () -> CoroutineScope?)()
         if (scope != null) {
             return scope
         } else {
@@ -458,9 +460,9 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
             // isInstance, so it is created.
             val arity: Int? = ServiceKey.arities.get(type) as Int?
             val matches: Boolean = if (arity != null) {
-                FunctionArity.matches(arity, existing)
+                TypeIntrinsics.isFunctionOfArity(existing, arity)
             } else {
-                (if (type.isPrimitive) JavaTypes.objectType(KotlinClasses.of(type)) else type).isInstance(existing)
+                (if (type.isPrimitive) type.kotlin.javaObjectType else type).isInstance(existing)
             }
 
             if (matches) {

@@ -6,7 +6,9 @@ package unnamed
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 
 /**
@@ -14,7 +16,7 @@ import kotlinx.coroutines.sync.Mutex
  */
 enum class MutationPriority { Default, UserInput, PreventUserInput }
 
-class Mutation(@JvmField val priority: MutationPriority, @JvmField val job: JobHandle)
+class Mutation(@JvmField val priority: MutationPriority, @JvmField val job: Job)
 
 typealias PendingMutation = Mutation
 
@@ -54,7 +56,7 @@ class MutationMutex {
 class LockMutex {
     private val mutex: Mutex = Mutex()
 
-    fun acquire(continuation: CoroutineContinuation): Any? {
+    fun acquire(continuation: Continuation<Any?>): Any? {
         val locking: suspend () -> Any? = { mutex.lock(null) }
         return locking.startCoroutineUninterceptedOrReturn(continuation)
     }

@@ -6,8 +6,6 @@ package unnamed
 
 import kotlinx.coroutines.CoroutineScope
 
-public typealias NestedScope = CoroutineScope
-
 /**
  * A node of the caller's nested-scroll chain.
  */
@@ -15,7 +13,7 @@ public interface ScrollNode {
     /**
      * The scope of the node's nested scroll, or null until the node is attached.
      */
-    public val nestedScope: NestedScope?
+    public val nestedScope: CoroutineScope?
 
     public fun parentNode(): ScrollNode?
 
@@ -32,6 +30,6 @@ public class ScrollVelocity(@JvmField public val packedValue: Long)
 /**
  * Gives the nested scope of the node in [table]'s first slot.
  */
-public class ScopeCallback(@JvmField public val caseIndex: Int, @JvmField public val table: EmojiSpanTable) : () -> NestedScope? {
-    public override fun invoke(): NestedScope? = (table.first as ScrollNode?)?.nestedScope
+public class ScopeCallback(@JvmField public val caseIndex: Int, @JvmField public val table: EmojiSpanTable) : () -> CoroutineScope? {
+    public override fun invoke(): CoroutineScope? = (table.first as ScrollNode?)?.nestedScope
 }

@@ -1,12 +1,9 @@
 /*
  * The keyed service store of EmojiSpanTable: the registry of instances by name, the caller's
- * services and factories, the extras handed to a factory, and the type checks that decide whether
- * a stored instance is reused.
+ * services and factories, the extras handed to a factory, and the arity table that decides whether
+ * a stored function instance is reused.
  */
 package unnamed
-
-import kotlin.jvm.internal.TypeIntrinsics
-import kotlin.reflect.KClass
 
 public class ServiceRegistry {
     @JvmField
@@ -57,21 +54,6 @@ public class ServiceKey(@JvmField public val type: Class<*>) {
         @JvmField
         public val arities: Map<Class<*>, Int> = (0..22).associateBy({ Class.forName("kotlin.jvm.functions.Function$it") }, { it })
     }
-}
-
-public object FunctionArity {
-    @JvmStatic
-    public fun matches(arity: Int, value: Any?): Boolean = TypeIntrinsics.isFunctionOfArity(value, arity)
-}
-
-public object KotlinClasses {
-    @JvmStatic
-    public fun of(type: Class<*>): KClass<*> = type.kotlin
-}
-
-public object JavaTypes {
-    @JvmStatic
-    public fun objectType(kclass: KClass<*>): Class<*> = kclass.javaObjectType
 }
 
 public open class Extras(@JvmField public val map: MutableMap<Any, Any?>)

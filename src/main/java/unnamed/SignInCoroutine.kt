@@ -14,6 +14,11 @@ import android.content.Context
 import android.net.Uri
 import android.provider.Settings
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 
 /**
  * Body shared by several suspend lambdas; [caseIndex] selects which one runs:
@@ -21,7 +26,7 @@ import java.util.concurrent.CancellationException
  * 2 and 3 run a block under a prioritized mutation lock, 4 emits the animator
  * duration scale whenever the observed setting changes.
  */
-class SignInCoroutine : LambdaCoroutine, Callback2 {
+class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
     /**
      * Suspension point of the current run: 0 before the first step, then 1 or 2 after suspending
      * at a specific call. Any other value on entry raises the 'resume before invoke' failure.
@@ -81,7 +86,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
         error: ObservableValue,
         session: ObservableValue,
         busy: ObservableValue,
-        completion: CoroutineContinuation?
+        completion: Continuation<Any?>?
     ) : super(2, completion) {
         caseIndex = 1
         receiver = store
@@ -101,7 +106,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
         priority: MutationPriority,
         mutex: Any?,
         block: SuspendBlock,
-        completion: CoroutineContinuation?,
+        completion: Continuation<Any?>?,
         index: Int
     ) : super(2, completion) {
         caseIndex = index
@@ -121,7 +126,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
         busy: ObservableValue,
         status: ObservableValue,
         onConnected: ObservableValue,
-        completion: CoroutineContinuation?
+        completion: Continuation<Any?>?
     ) : super(2, completion) {
         caseIndex = 0
         receiver = store
@@ -140,9 +145,9 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
         resolver: ContentResolver,
         uri: Uri,
         observer: ScaleObserver,
-        channel: SignalChannel,
+        channel: Channel<Unit>,
         context: Context,
-        completion: CoroutineContinuation?
+        completion: Continuation<Any?>?
     ) : super(2, completion) {
         caseIndex = 4
         pluginManager = resolver
@@ -159,27 +164,26 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
         val index = caseIndex
-        val unit = Done.VALUE
         when (index) {
             0 -> {
-                val scope = value as CoroutineScopeHandle
-                return (create(completion as CoroutineContinuation, scope) as SignInCoroutine).invokeSuspend(unit)
+                val scope = value as CoroutineScope
+                return (create(completion as Continuation<Any?>, scope) as SignInCoroutine).invokeSuspend(Unit)
             }
             1 -> {
-                val scope = value as CoroutineScopeHandle
-                return (create(completion as CoroutineContinuation, scope) as SignInCoroutine).invokeSuspend(unit)
+                val scope = value as CoroutineScope
+                return (create(completion as Continuation<Any?>, scope) as SignInCoroutine).invokeSuspend(Unit)
             }
             2 -> {
-                val scope = value as CoroutineScopeHandle
-                return (create(completion as CoroutineContinuation, scope) as SignInCoroutine).invokeSuspend(unit)
+                val scope = value as CoroutineScope
+                return (create(completion as Continuation<Any?>, scope) as SignInCoroutine).invokeSuspend(Unit)
             }
             3 -> {
-                val scope = value as CoroutineScopeHandle
-                return (create(completion as CoroutineContinuation, scope) as SignInCoroutine).invokeSuspend(unit)
+                val scope = value as CoroutineScope
+                return (create(completion as Continuation<Any?>, scope) as SignInCoroutine).invokeSuspend(Unit)
             }
             else -> {
                 val sink = value as ValueSink
-                return (create(completion as CoroutineContinuation, sink) as SignInCoroutine).invokeSuspend(unit)
+                return (create(completion as Continuation<Any?>, sink) as SignInCoroutine).invokeSuspend(Unit)
             }
         }
     }
@@ -189,7 +193,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
      * value, cases 2 and 3 keep the scope in uuid so the Job can be read, and case 4 keeps the
      * sink in receiver.
      */
-    override fun create(completion: CoroutineContinuation, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         val index = caseIndex
         when (index) {
             0 -> return SignInCoroutine(
@@ -239,7 +243,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                     pluginManager as ContentResolver,
                     uuid as Uri,
                     primary as ScaleObserver,
-                    secondary as SignalChannel,
+                    secondary as Channel<Unit>,
                     extra as Context,
                     completion
                 )
@@ -256,8 +260,6 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
      */
     override fun invokeSuspend(result: Any?): Any? {
         val index = caseIndex
-        val unit = Done.VALUE
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
         when (index) {
             0 -> {
                 val credentialKey = pluginManager as String
@@ -271,15 +273,14 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                     ResultChecks.throwOnFailure(result)
                     // With no pending session there is nothing to poll, so the run ends without
                     // touching busy.
-                    session = pendingSession.value as DeviceCodeSession? ?: return unit
+                    session = pendingSession.value as DeviceCodeSession? ?: return Unit
                     // busy stays true until one of the two exit paths below resets it.
-                    StateFlags.set(busy, true)
+                    busy.value = true
                 } else if (resumedFrom == 1) {
                     // Resuming after poll: the session was spilled to saved before suspending.
                     session = saved as DeviceCodeSession
                 } else {
-                    Failures.raise("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 try {
                     try {
@@ -306,8 +307,8 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                                 StopCheckLambda(session, null, 0),
                                 this
                             )
-                            if (polled === suspended) {
-                                return suspended
+                            if (polled === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                         } else {
                             ResultChecks.throwOnFailure(result)
@@ -320,7 +321,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                         val current = pendingSession.value as DeviceCodeSession?
                         val currentCode = if (current != null) current.deviceCode else null
                         // The token is only kept while the polled session is still the pending one
-                        if (Equality.same(currentCode, session.deviceCode)) {
+                        if (currentCode == session.deviceCode) {
                             // Stores the token under the credential key and drops the saved
                             // pending session, so a later sign-in starts fresh. The onConnected
                             // callback then receives the same token-type name and token that were
@@ -329,7 +330,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                             store.clearPending(credentialKey)
                             pendingSession.value = null
                             status.value = "GitHub connected."
-                            ((extra as ObservableValue).value as Callback2).invoke("x-access-token", token)
+                            ((extra as ObservableValue).value as (Any?, Any?) -> Any?).invoke("x-access-token", token)
                         }
                     } catch (e: CancellationException) {
                         // Cancellation propagates without a status message, but the outer catch
@@ -350,11 +351,11 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                 } catch (e: Throwable) {
                     // Any escaping throwable, including cancellation, resets busy before
                     // propagating.
-                    StateFlags.set(busy, false)
+                    busy.value = false
                     throw e
                 }
-                StateFlags.set(busy, false)
-                return unit
+                busy.value = false
+                return Unit
             }
             1 -> {
                 val error = uuid as ObservableValue
@@ -363,8 +364,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                 if (resumedFrom == 0) {
                     ResultChecks.throwOnFailure(result)
                 } else if (resumedFrom != 1) {
-                    Failures.raise("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 try {
                     try {
@@ -376,8 +376,8 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                             val request = Singletons.deviceCodeRequest
                             label = 1
                             response = request.requestDeviceCode(this)
-                            if (response === suspended) {
-                                return suspended
+                            if (response === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                         } else {
                             ResultChecks.throwOnFailure(result)
@@ -414,7 +414,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                     throw e
                 }
                 busy.value = false
-                return unit
+                return Unit
             }
             // Runs block while holding the lock, with its mutation registered in mutex.current.
             // label 1 means the run suspended waiting for the lock, and label 2 means it suspended
@@ -455,9 +455,9 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                         ResultChecks.throwOnFailure(result)
                         // The Job of the calling scope lets a later, stronger mutation cancel this
                         // one.
-                        val scope = uuid as CoroutineScopeHandle
+                        val scope = uuid as CoroutineScope
                         val priority = primary as MutationPriority
-                        val job = scope.getContext().get(Singletons.jobKey) as JobHandle
+                        val job = scope.coroutineContext.get(Job) as Job
                         mutation = Mutation(priority, job)
                         val current = mutex.current
                         var installed = false
@@ -492,8 +492,8 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                         receiver = block
                         pluginManager = mutex
                         label = 1
-                        if (lock.acquire(this) === suspended) {
-                            return suspended
+                        if (lock.acquire(this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     } else if (label == 1) {
                         // Resumed after acquiring the lock; the locals come back from the spill
@@ -504,8 +504,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                         mutation = uuid as Mutation
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        Failures.raise("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     // Before block runs, receiver switches from block to mutex and label becomes
                     // 2. A resume then goes to the label 2 branch, which expects that layout.
@@ -528,8 +527,8 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                             throw e
                         }
                     }
-                    if (invoked === suspended) {
-                        return suspended
+                    if (invoked === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                     outcome = invoked
                 }
@@ -587,9 +586,9 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                         ResultChecks.throwOnFailure(result)
                     } else if (label == 0) {
                         ResultChecks.throwOnFailure(result)
-                        val scope = uuid as CoroutineScopeHandle
+                        val scope = uuid as CoroutineScope
                         val priority = primary as MutationPriority
-                        val job = scope.getContext().get(Singletons.jobKey) as JobHandle
+                        val job = scope.coroutineContext.get(Job) as Job
                         pending = PendingMutation(priority, job)
                         // pending is handed to install before the lock is requested, and every
                         // exit path afterwards tries to remove it from current.
@@ -601,12 +600,11 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                         receiver = block
                         pluginManager = mutex
                         label = 1
-                        if (lock.acquire(this) === suspended) {
-                            return suspended
+                        if (lock.acquire(this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     } else {
-                        Failures.raise("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     // As in case 2, the spill layout changes before block runs so the label 2
                     // branch can restore it.
@@ -629,8 +627,8 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                             throw e
                         }
                     }
-                    if (invoked === suspended) {
-                        return suspended
+                    if (invoked === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                     outcome = invoked
                 }
@@ -689,15 +687,14 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                         // reported.
                         resolver.registerContentObserver(uuid as Uri, false, observer)
                         iterator = try {
-                            val channel = secondary as SignalChannel
+                            val channel = secondary as Channel<Unit>
                             SignalIterator(channel)
                         } catch (e: Throwable) {
                             resolver.unregisterContentObserver(observer)
                             throw e
                         }
                     } else {
-                        Failures.raise("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     // Sink and iterator are spilled and label is set to 1 before hasNext, because
                     // hasNext may suspend.
@@ -710,8 +707,8 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                         resolver.unregisterContentObserver(observer)
                         throw e
                     }
-                    if (hasNext === suspended) {
-                        return suspended
+                    if (hasNext === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 try {
@@ -734,15 +731,15 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                         receiver = sink
                         saved = iterator
                         label = 2
-                        if (sink.emit(scale, this) === suspended) {
-                            return suspended
+                        if (sink.emit(scale, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         receiver = sink
                         saved = iterator
                         label = 1
                         hasNext = iterator.hasNext(this)
-                        if (hasNext === suspended) {
-                            return suspended
+                        if (hasNext === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                 } catch (e: Throwable) {
@@ -752,7 +749,7 @@ class SignInCoroutine : LambdaCoroutine, Callback2 {
                 // A false hasNext means the channel ended, so the observer is unregistered and the
                 // flow completes.
                 resolver.unregisterContentObserver(observer)
-                return unit
+                return Unit
             }
         }
     }

@@ -75,7 +75,7 @@ class EventsScrollServicesTest {
     }
 
     private class Node(private val parent: ScrollNode?) : ScrollNode {
-        override var nestedScope: NestedScope? = null
+        override var nestedScope: CoroutineScope? = null
         override fun parentNode(): ScrollNode? = parent
         override suspend fun onPreFling(available: Long): ScrollVelocity = ScrollVelocity(available / 2)
         override suspend fun onPostFling(consumed: Long, available: Long): ScrollVelocity = ScrollVelocity(consumed * 10 + available)

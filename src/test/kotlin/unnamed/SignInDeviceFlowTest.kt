@@ -5,6 +5,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -42,7 +43,7 @@ class SignInDeviceFlowTest {
     private fun stub(expiresIn: Long = 60) = DeviceFlowStub(expiresIn, 1).also { stubs += it; DevicePoller.baseUrl = it.url }
 
     private suspend fun SignInCoroutine.run(): Any? =
-        suspendCoroutineUninterceptedOrReturn { c -> invoke(CoroutineScopeHandle { c.context }, c.intercepted()) }
+        suspendCoroutineUninterceptedOrReturn { c -> invoke(CoroutineScope(c.context), c.intercepted()) }
 
     private fun signIn() = runBlocking {
         SignInCoroutine(store, key, UriOpenerImpl(app), { actions++ }, error, session, busy, null).run()

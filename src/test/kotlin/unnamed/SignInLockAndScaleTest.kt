@@ -43,7 +43,7 @@ class SignInLockAndScaleTest {
     ): Any? {
         val block = SuspendBlock { c -> body.startCoroutineUninterceptedOrReturn(c) }
         val context = currentCoroutineContext()
-        return SignInCoroutine(priority, mutex, block, null, index).run(CoroutineScopeHandle { context })
+        return SignInCoroutine(priority, mutex, block, null, index).run(CoroutineScope(context))
     }
 
     @Test
