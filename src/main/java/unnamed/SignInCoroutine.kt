@@ -45,13 +45,13 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
      * 3 it holds the mutex while the run waits for the lock, and null once the block runs.
      */
     @JvmField
-    var pluginManager: Any? = null
+    var resource: Any? = null
     /**
      * Holds an observable (pending session or error) in cases 0 and 1 and the observed Uri in case
      * 4. In cases 2 and 3 it first holds the scope handed to create, then the installed mutation.
      */
     @JvmField
-    var uuid: Any? = null
+    var subject: Any? = null
     /**
      * Captured arguments fixed at construction and carried by create into each new instance. Their
      * types depend on caseIndex: for example, primary is the busy flag in case 0, the session
@@ -75,7 +75,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
 
     /**
      * Builds the sign-in starter (case 1). The opener goes in saved, the action in extra, and the
-     * error, session and busy observables in uuid, primary and secondary, matching what create and
+     * error, session and busy observables in subject, primary and secondary, matching what create and
      * invokeSuspend read back.
      */
     constructor(
@@ -90,10 +90,10 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
     ) : super(2, completion) {
         caseIndex = 1
         receiver = store
-        pluginManager = key
+        resource = key
         saved = opener
         extra = action
-        uuid = error
+        subject = error
         primary = session
         secondary = busy
     }
@@ -130,8 +130,8 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
     ) : super(2, completion) {
         caseIndex = 0
         receiver = store
-        pluginManager = key
-        uuid = pendingSession
+        resource = key
+        subject = pendingSession
         primary = busy
         secondary = status
         extra = onConnected
@@ -150,8 +150,8 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
         completion: Continuation<Any?>?
     ) : super(2, completion) {
         caseIndex = 4
-        pluginManager = resolver
-        uuid = uri
+        resource = resolver
+        subject = uri
         primary = observer
         secondary = channel
         extra = context
@@ -190,7 +190,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
 
     /**
      * Copies the captured arguments into a new instance whose label is 0. Cases 0 and 1 ignore
-     * value, cases 2 and 3 keep the scope in uuid so the Job can be read, and case 4 keeps the
+     * value, cases 2 and 3 keep the scope in subject so the Job can be read, and case 4 keeps the
      * sink in receiver.
      */
     override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
@@ -198,8 +198,8 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
         when (index) {
             0 -> return SignInCoroutine(
                 receiver as CredentialStore,
-                pluginManager as String,
-                uuid as ObservableValue,
+                resource as String,
+                subject as ObservableValue,
                 primary as ObservableValue,
                 secondary as ObservableValue,
                 extra as ObservableValue,
@@ -207,10 +207,10 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
             )
             1 -> return SignInCoroutine(
                 receiver as CredentialStore,
-                pluginManager as String,
+                resource as String,
                 saved as UriOpener,
                 extra as Action,
-                uuid as ObservableValue,
+                subject as ObservableValue,
                 primary as ObservableValue,
                 secondary as ObservableValue,
                 completion
@@ -223,8 +223,8 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                     completion,
                     2
                 )
-                // uuid is read as the scope at label 0 and is later overwritten with the mutation.
-                coroutine.uuid = value
+                // subject is read as the scope at label 0 and is later overwritten with the mutation.
+                coroutine.subject = value
                 return coroutine
             }
             3 -> {
@@ -235,13 +235,13 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                     completion,
                     3
                 )
-                coroutine.uuid = value
+                coroutine.subject = value
                 return coroutine
             }
             else -> {
                 val coroutine = SignInCoroutine(
-                    pluginManager as ContentResolver,
-                    uuid as Uri,
+                    resource as ContentResolver,
+                    subject as Uri,
                     primary as ScaleObserver,
                     secondary as Channel<Unit>,
                     extra as Context,
@@ -262,10 +262,10 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
         val index = caseIndex
         when (index) {
             0 -> {
-                val credentialKey = pluginManager as String
+                val credentialKey = resource as String
                 val store = receiver as CredentialStore
                 val status = secondary as ObservableValue
-                val pendingSession = uuid as ObservableValue
+                val pendingSession = subject as ObservableValue
                 val busy = primary as ObservableValue
                 val resumedFrom = label
                 val session: DeviceCodeSession
@@ -358,7 +358,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                 return Unit
             }
             1 -> {
-                val error = uuid as ObservableValue
+                val error = subject as ObservableValue
                 val busy = secondary as ObservableValue
                 val resumedFrom = label
                 if (resumedFrom == 0) {
@@ -386,7 +386,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                         // The new session is saved as pending under the key and then published, so
                         // case 0 can later poll it.
                         val session = response as DeviceCodeSession
-                        (receiver as CredentialStore).savePending(pluginManager as String, session)
+                        (receiver as CredentialStore).savePending(resource as String, session)
                         (primary as ObservableValue).value = session
                         // The verification address is opened for the user and then the action
                         // runs; both happen only after the session was stored.
@@ -429,7 +429,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                     // before block was invoked.
                     mutex = receiver as MutationMutex
                     lock = saved as LockMutex
-                    mutation = uuid as Mutation
+                    mutation = subject as Mutation
                     // A failed block result gets the same cleanup as a block that throws: clear
                     // the slot, release the lock, rethrow.
                     outcome = try {
@@ -455,7 +455,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                         ResultChecks.throwOnFailure(result)
                         // The Job of the calling scope lets a later, stronger mutation cancel this
                         // one.
-                        val scope = uuid as CoroutineScope
+                        val scope = subject as CoroutineScope
                         val priority = primary as MutationPriority
                         val job = scope.coroutineContext.get(Job) as Job
                         mutation = Mutation(priority, job)
@@ -487,10 +487,10 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                         // with label 1.
                         lock = mutex.lock
                         block = extra as SuspendBlock
-                        uuid = mutation
+                        subject = mutation
                         saved = lock
                         receiver = block
-                        pluginManager = mutex
+                        resource = mutex
                         label = 1
                         if (lock.acquire(this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
@@ -498,10 +498,10 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                     } else if (label == 1) {
                         // Resumed after acquiring the lock; the locals come back from the spill
                         // fields.
-                        mutex = pluginManager as MutationMutex
+                        mutex = resource as MutationMutex
                         block = receiver as SuspendBlock
                         lock = saved as LockMutex
-                        mutation = uuid as Mutation
+                        mutation = subject as Mutation
                         ResultChecks.throwOnFailure(result)
                     } else {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -509,10 +509,10 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                     // Before block runs, receiver switches from block to mutex and label becomes
                     // 2. A resume then goes to the label 2 branch, which expects that layout.
                     val invoked = try {
-                        uuid = mutation
+                        subject = mutation
                         saved = lock
                         receiver = mutex
-                        pluginManager = null
+                        resource = null
                         label = 2
                         block.invoke(this)
                     } catch (error: Throwable) {
@@ -560,7 +560,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                 if (label == 2) {
                     mutex = receiver as PriorityMutex
                     lock = saved as LockMutex
-                    pending = uuid as PendingMutation
+                    pending = subject as PendingMutation
                     outcome = try {
                         ResultChecks.throwOnFailure(result)
                         result
@@ -579,14 +579,14 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                 } else {
                     val block: SuspendBlock
                     if (label == 1) {
-                        mutex = pluginManager as PriorityMutex
+                        mutex = resource as PriorityMutex
                         block = receiver as SuspendBlock
                         lock = saved as LockMutex
-                        pending = uuid as PendingMutation
+                        pending = subject as PendingMutation
                         ResultChecks.throwOnFailure(result)
                     } else if (label == 0) {
                         ResultChecks.throwOnFailure(result)
-                        val scope = uuid as CoroutineScope
+                        val scope = subject as CoroutineScope
                         val priority = primary as MutationPriority
                         val job = scope.coroutineContext.get(Job) as Job
                         pending = PendingMutation(priority, job)
@@ -595,10 +595,10 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                         PriorityMutex.install(mutex, pending)
                         lock = mutex.lock
                         block = extra as SuspendBlock
-                        uuid = pending
+                        subject = pending
                         saved = lock
                         receiver = block
-                        pluginManager = mutex
+                        resource = mutex
                         label = 1
                         if (lock.acquire(this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
@@ -609,10 +609,10 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                     // As in case 2, the spill layout changes before block runs so the label 2
                     // branch can restore it.
                     val invoked = try {
-                        uuid = pending
+                        subject = pending
                         saved = lock
                         receiver = mutex
-                        pluginManager = null
+                        resource = null
                         label = 2
                         block.invoke(this)
                     } catch (error: Throwable) {
@@ -653,7 +653,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                 // scale for each signal on the channel and emits it to sink. The observer is
                 // unregistered on every exit, normal or failing.
                 val observer = primary as ScaleObserver
-                val resolver = pluginManager as ContentResolver
+                val resolver = resource as ContentResolver
                 val iterator: SignalIterator
                 val sink: ValueSink
                 var hasNext: Any?
@@ -685,7 +685,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                         sink = receiver as ValueSink
                         // notifyForDescendants is false, so only changes to exactly this Uri are
                         // reported.
-                        resolver.registerContentObserver(uuid as Uri, false, observer)
+                        resolver.registerContentObserver(subject as Uri, false, observer)
                         iterator = try {
                             val channel = secondary as Channel<Unit>
                             SignalIterator(channel)
