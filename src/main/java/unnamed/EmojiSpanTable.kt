@@ -13,7 +13,6 @@ package unnamed
 import android.graphics.Typeface
 import java.io.File
 import java.net.URI
-import java.nio.ByteBuffer
 import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -61,8 +60,8 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
             val vectorPosition = capacityOffset + metadataList.position
             // The int stored at the field is an offset relative to its own position, so adding
             // vectorPosition gives the vector start, whose first int is the element count.
-            val vectorStart = (metadataList.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-            capacity = (metadataList.buffer as ByteBuffer).getInt(vectorStart)
+            val vectorStart = metadataList.buffer.getInt(vectorPosition) + vectorPosition
+            capacity = metadataList.buffer.getInt(vectorStart)
         } else {
             capacity = 0
         }
@@ -75,8 +74,8 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
         val count: Int
         if (countOffset != 0) {
             val vectorPosition = countOffset + metadataList.position
-            val vectorStart = (metadataList.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-            count = (metadataList.buffer as ByteBuffer).getInt(vectorStart)
+            val vectorStart = metadataList.buffer.getInt(vectorPosition) + vectorPosition
+            count = metadataList.buffer.getInt(vectorStart)
         } else {
             count = 0
         }
@@ -88,7 +87,7 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
             // Field 4 of each entry's metadata is read as its code point, or 0 when the field is
             // absent.
             Character.toChars(
-                if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0,
+                if (idOffset != 0) idItem.buffer.getInt(idOffset + idItem.position) else 0,
                 this.second as CharArray,
                 index * 2
             )
@@ -97,8 +96,8 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
             val codepointsLength: Int
             if (lengthOffset != 0) {
                 val vectorPosition = lengthOffset + lengthItem.position
-                val vectorStart = (lengthItem.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-                codepointsLength = (lengthItem.buffer as ByteBuffer).getInt(vectorStart)
+                val vectorStart = lengthItem.buffer.getInt(vectorPosition) + vectorPosition
+                codepointsLength = lengthItem.buffer.getInt(vectorStart)
             } else {
                 codepointsLength = 0
             }
@@ -113,8 +112,8 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
             val endLength: Int
             if (endOffset != 0) {
                 val vectorPosition = endOffset + endItem.position
-                val vectorStart = (endItem.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-                endLength = (endItem.buffer as ByteBuffer).getInt(vectorStart)
+                val vectorStart = endItem.buffer.getInt(vectorPosition) + vectorPosition
+                endLength = endItem.buffer.getInt(vectorStart)
             } else {
                 endLength = 0
             }
@@ -329,7 +328,7 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
 
         // Checks the caller's token, so credentials that came from storage are never saved again.
         if (request.saveCredentials && !request.token.isBlank()) {
-            ((this.second as AppServices).credentialManager as CredentialManager).store
+            (this.second as AppServices).credentialManager.store
                 .saveCredential(request.url, request.username, request.token)
         }
         return ClonedRepository(file)
@@ -435,7 +434,7 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
             // The decay spline is timed in milliseconds, so play time is converted before taking
             // the fraction.
             val playTimeMillis: Long = playTimeNanos / 1000000L
-            val flingInfo: FlingInfo = (decaySpec.flingCalculator as FlingCalculator).flingInfo(startVelocity)
+            val flingInfo: FlingInfo = decaySpec.flingCalculator.flingInfo(startVelocity)
             val duration: Long = flingInfo.duration
             val coefficient: Float = FlingSpline.flingPosition(
                 if (duration > 0L) playTimeMillis.toFloat() / duration else 1.0f
@@ -453,12 +452,12 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
         // The lock makes the lookup, the creation and the replacement atomic, so two callers with
         // the same name don't both create an instance.
         synchronized(this.fourth as KeyToken) {
-            val existing: Service? = (this.first as ServiceRegistry).map.get(name) as Service?
+            val existing: Service? = (this.first as ServiceRegistry).map.get(name)
             val type: Class<*> = key.type
             // Types listed in the arity table are matched by function arity; other types by
             // isInstance, with primitive types boxed first. A missing instance never passes
             // isInstance, so it is created.
-            val arity: Int? = ServiceKey.arities.get(type) as Int?
+            val arity: Int? = ServiceKey.arities.get(type)
             val matches: Boolean = if (arity != null) {
                 TypeIntrinsics.isFunctionOfArity(existing, arity)
             } else {
@@ -497,7 +496,7 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
                 }
 
                 // A stored instance of the wrong type is replaced and then cleared.
-                val previous: Service? = (this.first as ServiceRegistry).map.put(name, created) as Service?
+                val previous: Service? = (this.first as ServiceRegistry).map.put(name, created)
                 previous?.clear()
                 return created
             }
