@@ -260,6 +260,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
      */
     override fun invokeSuspend(result: Any?): Any? {
         val index = caseIndex
+        val suspended = COROUTINE_SUSPENDED
         when (index) {
             0 -> {
                 val credentialKey = resource as String
@@ -294,21 +295,18 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                             // suspend and later resume this method with label 1.
                             saved = session
                             label = 1
-                            val poller = DevicePoller(4)
                             // The session's expiresIn and interval values determine how long and
                             // how often the poller runs.
-                            val expiresIn = session.expiresIn
-                            val interval = session.interval
-                            polled = poller.poll(
-                                expiresIn,
-                                interval,
+                            polled = DevicePoller(4).poll(
+                                session.expiresIn,
+                                session.interval,
                                 onStatus,
                                 onToken,
                                 StopCheckLambda(session, null, 0),
                                 this
                             )
-                            if (polled === COROUTINE_SUSPENDED) {
-                                return COROUTINE_SUSPENDED
+                            if (polled === suspended) {
+                                return suspended
                             }
                         } else {
                             ResultChecks.throwOnFailure(result)
@@ -373,11 +371,10 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                             // Clears any earlier error before the request. label is set before the
                             // call because the call may suspend.
                             error.value = null
-                            val request = Singletons.deviceCodeRequest
                             label = 1
-                            response = request.requestDeviceCode(this)
-                            if (response === COROUTINE_SUSPENDED) {
-                                return COROUTINE_SUSPENDED
+                            response = Singletons.deviceCodeRequest.requestDeviceCode(this)
+                            if (response === suspended) {
+                                return suspended
                             }
                         } else {
                             ResultChecks.throwOnFailure(result)
@@ -390,10 +387,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                         (primary as ObservableValue).value = session
                         // The verification address is opened for the user and then the action
                         // runs; both happen only after the session was stored.
-                        val opener = saved as UriOpener
-                        val verificationUri = session.verificationUri
-                        val link = LinkTarget(verificationUri)
-                        (opener as UriOpenerImpl).open(link)
+                        (saved as UriOpener).open(LinkTarget(session.verificationUri))
                         (extra as Action).perform()
                     } catch (e: CancellationException) {
                         throw e
@@ -492,8 +486,8 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                         receiver = block
                         resource = mutex
                         label = 1
-                        if (lock.acquire(this) === COROUTINE_SUSPENDED) {
-                            return COROUTINE_SUSPENDED
+                        if (lock.acquire(this) === suspended) {
+                            return suspended
                         }
                     } else if (label == 1) {
                         // Resumed after acquiring the lock; the locals come back from the spill
@@ -527,8 +521,8 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                             throw e
                         }
                     }
-                    if (invoked === COROUTINE_SUSPENDED) {
-                        return COROUTINE_SUSPENDED
+                    if (invoked === suspended) {
+                        return suspended
                     }
                     outcome = invoked
                 }
@@ -600,8 +594,8 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                         receiver = block
                         resource = mutex
                         label = 1
-                        if (lock.acquire(this) === COROUTINE_SUSPENDED) {
-                            return COROUTINE_SUSPENDED
+                        if (lock.acquire(this) === suspended) {
+                            return suspended
                         }
                     } else {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -627,8 +621,8 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                             throw e
                         }
                     }
-                    if (invoked === COROUTINE_SUSPENDED) {
-                        return COROUTINE_SUSPENDED
+                    if (invoked === suspended) {
+                        return suspended
                     }
                     outcome = invoked
                 }
@@ -707,8 +701,8 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                         resolver.unregisterContentObserver(observer)
                         throw e
                     }
-                    if (hasNext === COROUTINE_SUSPENDED) {
-                        return COROUTINE_SUSPENDED
+                    if (hasNext === suspended) {
+                        return suspended
                     }
                 }
                 try {
@@ -718,28 +712,27 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
                         // read the setting again.
                         iterator.next()
                         val context = extra as Context
-                        val scaleDefaults = AnimationScaleSettings.defaultScale
                         // Falls back to 1.0 when the setting is not defined, so in that case each
                         // signal emits 1.0.
                         val scale = Settings.Global.getFloat(
                             context.contentResolver,
-                            "animator_duration_scale",
-                            1.0f
+                            Settings.Global.ANIMATOR_DURATION_SCALE,
+                            AnimationScaleSettings.defaultScale
                         )
                         // label 2 tells the next resume that emit has finished, after which
                         // hasNext is requested.
                         receiver = sink
                         saved = iterator
                         label = 2
-                        if (sink.emit(scale, this) === COROUTINE_SUSPENDED) {
-                            return COROUTINE_SUSPENDED
+                        if (sink.emit(scale, this) === suspended) {
+                            return suspended
                         }
                         receiver = sink
                         saved = iterator
                         label = 1
                         hasNext = iterator.hasNext(this)
-                        if (hasNext === COROUTINE_SUSPENDED) {
-                            return COROUTINE_SUSPENDED
+                        if (hasNext === suspended) {
+                            return suspended
                         }
                     }
                 } catch (e: Throwable) {
