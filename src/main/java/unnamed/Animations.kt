@@ -58,15 +58,7 @@ public class IndexedAnimations(@JvmField public val caseIndex: Int, @JvmField pu
     public fun animationAt(index: Int): Alpha = anim
 }
 
-public class SplineDecaySpec(@JvmField public val flingCalculator: FlingCalculator) {
-    public companion object {
-        /**
-         * The extras key under which the service store hands a factory the service's name.
-         */
-        @JvmField
-        public val modelKey: String = "unnamed.SplineDecaySpec.modelKey"
-    }
-}
+public class SplineDecaySpec(@JvmField public val flingCalculator: FlingCalculator)
 
 /**
  * A fling's start velocity, its distance and its duration in milliseconds.

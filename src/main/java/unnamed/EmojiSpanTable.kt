@@ -480,7 +480,7 @@ public class EmojiSpanTable : Vectorized, VectorizedDecay {
                 // The extras are copied before the name is added, so the shared extras in third
                 // stay unchanged.
                 val extras: MutableExtras = MutableExtras(this.third as Extras)
-                extras.map.put(SplineDecaySpec.modelKey, name)
+                extras.map.put(ServiceKey.nameKey, name)
                 val factory: ServiceFactory = this.second as ServiceFactory
 
                 // A factory that lacks create(key, extras) falls back to createFromClass, then to

@@ -49,6 +49,12 @@ public object HandleAttacher {
 public class ServiceKey(@JvmField public val type: Class<*>) {
     public companion object {
         /**
+         * The extras key under which the store hands a factory the service's name.
+         */
+        @JvmField
+        public val nameKey: String = "unnamed.ServiceKey.nameKey"
+
+        /**
          * Kotlin's function classes Function0 to Function22, each to its arity.
          */
         @JvmField

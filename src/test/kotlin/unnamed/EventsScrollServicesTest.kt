@@ -133,7 +133,7 @@ class EventsScrollServicesTest {
 
         val first = table.getOrCreateInstance(ServiceKey(First::class.java), "name") as First
         assertSame(first, table.getOrCreateInstance(ServiceKey(First::class.java), "name"))
-        assertEquals(mapOf("shared" to 1, SplineDecaySpec.modelKey to "name"), handed.single().map)
+        assertEquals(mapOf("shared" to 1, ServiceKey.nameKey to "name"), handed.single().map)
         assertEquals(mapOf<Any, Any?>("shared" to 1), extras.map)
 
         val second = table.getOrCreateInstance(ServiceKey(Second::class.java), "name")
