@@ -13,7 +13,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 5: the clone step with saved credentials, network retries and credential prompts. */
+/** The clone step with saved credentials, network retries and credential prompts. */
 class CloneStepTest {
     private val store = CredentialStore()
     private val requests: MutableList<CloneRequest> = mutableListOf()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 to 3: the emoji metadata table, the vector animation and the decay velocity. */
+/** The emoji metadata table, the vector animation and the decay velocity. */
 @RunWith(RobolectricTestRunner::class)
 class EmojiAndAnimationTest {
     /** A metadata list whose entries have these ids and code-point sequences (null: field 16 absent). */

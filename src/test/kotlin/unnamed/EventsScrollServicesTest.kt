@@ -11,7 +11,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 4, 6 and 7: event callbacks, the nested-scroll fling and the keyed service store. */
+/** Event callbacks, the nested-scroll fling and the keyed service store. */
 class EventsScrollServicesTest {
     private class Input : Event() {
         val started: MutableList<GestureEvent> = mutableListOf()
