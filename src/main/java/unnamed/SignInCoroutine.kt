@@ -117,7 +117,7 @@ class SignInCoroutine : LambdaCoroutine, (Any?, Any?) -> Any? {
 
     /**
      * Builds the device-authorization poller (case 0). pendingSession is read for the session to
-     * poll, and onConnected must hold a Callback2 that receives the token.
+     * poll, and onConnected must hold a two-argument function that receives the token.
      */
     constructor(
         store: CredentialStore,
