@@ -1,8 +1,8 @@
 /*
  * The coroutine base that SignInCoroutine runs on: the continuation it implements, the failure
  * check its state machine calls, the observable values it reports through, and the caller's
- * block type. Suspending work is handed on to real Kotlin suspend code, which
- * resumes the lambda as its continuation.
+ * block type. Suspending work is handed on to real Kotlin suspend code, which resumes the
+ * lambda as its continuation.
  */
 package unnamed
 
